@@ -37,8 +37,8 @@ public class Poly extends CollisionShape {
     public PolyFace[] faces;
 
     @Override
-    public void buildGeometry(int vResolution, ArrayList<Float> vgeom, ArrayList<ArrayList<Integer>> fgeom) {
-        super.buildGeometry(vResolution, vgeom, fgeom);
+    public void buildGeometry(int vResolution, Object... geomSpec) {
+        super.buildGeometry(vResolution, geomSpec);
 
         // transform rotates localSurface about the origin and puts the centroid at position. This
         // only matches if the local geometry is centred on the origin, so it is shifted here once

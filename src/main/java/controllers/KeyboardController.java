@@ -1,0 +1,18 @@
+package controllers;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Remembers the key code of the last key released, -1 when none. Its reader sets it back to -1
+ * once the key has been acted on.
+ */
+public class KeyboardController extends KeyAdapter {
+
+	public int keyRelesased = -1;
+
+	@Override
+	public void keyReleased(KeyEvent e) {
+		keyRelesased = e.getKeyCode();
+	}
+}
