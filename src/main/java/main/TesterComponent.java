@@ -141,7 +141,9 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
         gl.glTranslatef(10.0f, 50.0f, 0.0f);
         gl.glColor4f(1.0f, 1.0f, 0.0f, 0);
         gl.glRasterPos3f(0.0f, 0.0f, 0);
+        GLUT_INSTANCE.glutBitmapString(GLUT.BITMAP_HELVETICA_18, TESTER_INFO[0]);
         gl.glRasterPos3f(0.0f, 20.0f, 0);
+        GLUT_INSTANCE.glutBitmapString(GLUT.BITMAP_HELVETICA_18, TESTER_INFO[currentTest]);
         gl.glPopMatrix();
         gl.glMatrixMode(GL.GL_PROJECTION);
         gl.glPopMatrix();

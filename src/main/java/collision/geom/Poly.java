@@ -42,9 +42,9 @@ public class Poly extends CollisionShape {
 
         // transform rotates localSurface about the origin and puts the centroid at position. This
         // only matches if the local geometry is centred on the origin, so it is shifted here once
-        // when a centroid component exceeds k.
+        // when a centroid component lies further than k from zero, on either side.
         final float k = 0.0015f;
-        if (centroid.x > k || centroid.y > k || centroid.z > k) {
+        if (Math.abs(centroid.x) > k || Math.abs(centroid.y) > k || Math.abs(centroid.z) > k) {
             System.out.println(ID + " Centering geom ..." + centroid);
             for (Vec3 p : localSurface) {
                 p.sub(centroid);
@@ -804,8 +804,12 @@ public class Poly extends CollisionShape {
         float dE = query.edgeQuery.bestSeparatingDistance;
         PolyEdge eA = query.edgeQuery.bestSeparatingEdgeA;
         PolyEdge eB = query.edgeQuery.bestSeparatingEdgeB;
-        //El reference polygon es A
-        if (dA >= dB * 1.05f) {
+        //Las aristas dan el contacto cuando su separación supera claramente a la de las caras
+        if (dE * 1.05f > Math.max(dA, dB)) {
+            query.minPenetrationDepth = dE;
+            findEdgeContactPoints(query);
+            //El reference polygon es A
+        } else if (dA >= dB * 1.05f) {
             query.referenceFace = fA;
             query.minPenetrationDepth = dA;
             query.incidentFace = b.getMostAntiparallelFace(fA);
