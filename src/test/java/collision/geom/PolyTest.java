@@ -35,6 +35,13 @@ public class PolyTest {
 		return p;
 	}
 
+	private static Poly regularPolyhedron(int sides, int slices, int resolution) {
+		ArrayList<Float> v = new ArrayList<>();
+		ArrayList<ArrayList<Integer>> f = new ArrayList<>();
+		Poly.genRegularPolyhedron(1, sides, slices, v, f);
+		return build(v, f, resolution);
+	}
+
 	private static Mat33 eye() {
 		Mat33 m = new Mat33();
 		m.eye();
@@ -57,10 +64,7 @@ public class PolyTest {
 
 	@Test
 	public void regularPolyhedronIsAClosedSurface() {
-		ArrayList<Float> v = new ArrayList<>();
-		ArrayList<ArrayList<Integer>> f = new ArrayList<>();
-		Poly.genRegularPolyhedron(1, 5, 7, v, f);
-		Poly p = build(v, f, 8);
+		Poly p = regularPolyhedron(5, 7, 8);
 		for (PolyEdge e : p.edges) {
 			assertNotNull(e.adjacentFace0);
 			assertNotNull(e.adjacentFace1);
@@ -71,10 +75,7 @@ public class PolyTest {
 
 	@Test
 	public void polyhedronOffCentreOnTheNegativeSideIsRecentred() {
-		ArrayList<Float> v = new ArrayList<>();
-		ArrayList<ArrayList<Integer>> f = new ArrayList<>();
-		Poly.genRegularPolyhedron(1, 3, 8, v, f);
-		Poly p = build(v, f, 16);
+		Poly p = regularPolyhedron(3, 8, 16);
 		Vec3 mean = new Vec3(0, 0, 0);
 		for (Vec3 s : p.localVolume)
 			mean.add(s);
