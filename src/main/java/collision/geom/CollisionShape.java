@@ -89,10 +89,11 @@ public abstract class CollisionShape {
       }
       float dw, dh, dd;
       // Step per axis. For example, an extent of 2 at resolution 4 gives a step of 0.5, so samples
-      // fall at 0, 0.5, 1, 1.5 and 2; float accumulation can drop the last one.
-      dw = (maxX - minX) / vResolution;
-      dh = (maxY - minY) / vResolution;
-      dd = (maxZ - minZ) / vResolution;
+      // fall at 0, 0.5, 1, 1.5 and 2; float accumulation can drop the last one. A zero extent
+      // takes a step of 1, so that axis is sampled once, at its only value.
+      dw = maxX > minX ? (maxX - minX) / vResolution : 1.0f;
+      dh = maxY > minY ? (maxY - minY) / vResolution : 1.0f;
+      dd = maxZ > minZ ? (maxZ - minZ) / vResolution : 1.0f;
       // The loop order (y, then z, then x innermost) fixes the order of the points in localVolume.
       for (float y = minY; y <= maxY; y += dh) {
          for (float z = minZ; z <= maxZ; z += dd) {
@@ -105,12 +106,14 @@ public abstract class CollisionShape {
          }
       }
       // The centroid is the plain mean of the inside samples, which matches a uniform mass
-      // distribution.
+      // distribution. With no sample inside, it is the mean of the surface points, as below
+      // resolution 4.
+      final ArrayList<MathUtils.Vec3> points = this.localVolume.isEmpty() ? this.localSurface : this.localVolume;
       this.centroid.set(0.0f, 0.0f, 0.0f);
-      for (MathUtils.Vec3 p : this.localVolume) {
+      for (MathUtils.Vec3 p : points) {
          this.centroid.add(p);
       }
-      final float k = 1.0f / this.localVolume.size();
+      final float k = 1.0f / points.size();
       this.centroid.mul(k);
    }
 

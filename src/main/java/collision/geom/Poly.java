@@ -731,11 +731,10 @@ public class Poly extends CollisionShape {
         final Vec3 tB = edgeB.tangent;
         final Vec3 headB = edgeB.v1.p;
         Vec3.VR[0].set(tA);
-        Vec3.VR[0].abs();
         Vec3.VR[1].set(tB);
-        Vec3.VR[1].abs();
-        // The absolute values make edges in opposite directions count as parallel too. Only exact
-        // float equality is caught. -Float.MAX_VALUE ensures the pair never beats the initial
+        if (Vec3.VR[0].dot(Vec3.VR[1]) < 0) Vec3.VR[1].opposite();
+        // Turning tB to tA's side makes edges in opposite directions count as parallel too. Only
+        // exact float equality is caught. -Float.MAX_VALUE ensures the pair never beats the initial
         // best.
         if (Vec3.VR[0].x == Vec3.VR[1].x
                 && Vec3.VR[0].y == Vec3.VR[1].y

@@ -87,6 +87,41 @@ public class PolyTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void flatBoxIsSampledOnItsPlane() {
+		ArrayList<Float> v = new ArrayList<>();
+		ArrayList<ArrayList<Integer>> f = new ArrayList<>();
+		Poly.genBox(2, 0, 2, v, f);
+		Poly p = build(v, f, 8);
+		assertEquals(81, p.localVolume.size());
+		assertEquals(0.0f, p.centroid.length(), 0.0015f);
+	}
+
+	@Test
+	public void thinPlateThatNoSampleHitsIsStillCentred() {
+		ArrayList<Float> v = new ArrayList<>();
+		ArrayList<ArrayList<Integer>> f = new ArrayList<>();
+		Poly.genBox(2, 0.1f, 2, v, f);
+		Mat33 turn = new Mat33();
+		Vec3 axis = new Vec3(1, 1, 0);
+		axis.normalize();
+		turn.rot((float) (Math.PI / 2), axis);
+		for (int i = 0; i < v.size(); i += 3) {
+			Vec3 p = new Vec3(v.get(i), v.get(i + 1), v.get(i + 2));
+			turn.mul(p);
+			v.set(i, p.x + 1);
+			v.set(i + 1, p.y);
+			v.set(i + 2, p.z);
+		}
+		Poly p = build(v, f, 5);
+		assertTrue(p.localVolume.isEmpty());
+		Vec3 mean = new Vec3(0, 0, 0);
+		for (Vec3 s : p.localSurface)
+			mean.add(s);
+		assertEquals(0.0f, mean.length() / p.localSurface.size(), 0.0015f);
+		assertEquals(0.0f, p.centroid.length(), 0.0015f);
+	}
+
 	@Test
 	public void boxInertiaIsDiagonalAndLargerAcrossTheLongSide() {
 		Mat33 i = box(2, 1, 1, 0, 0, 0, eye()).computeInertialTensor(12);
@@ -111,6 +146,19 @@ public class PolyTest {
 		b.transform(new Vec3(0, 0, 2), eye());
 		assertFalse(a.overlap(b).overlap);
 		assertTrue(a.collide(b).manifold.isEmpty());
+	}
+
+	@Test
+	public void boxesApartOnlyAlongTheCrossOfMirroredEdgesDoNotOverlap() {
+		Vec3 axis = new Vec3(1, 0, 1);
+		axis.normalize();
+		Mat33 turn = new Mat33();
+		turn.rot((float) (Math.PI / 4), axis);
+		Mat33 back = new Mat33();
+		back.rot((float) (-Math.PI / 4), axis);
+		Poly a = box(1, 1, 1, 0, 0, 0, turn);
+		Poly b = box(1, 1, 1, 1.2f, 0, 1.2f, back);
+		assertFalse(a.overlap(b).overlap);
 	}
 
 	private static void assertNormalsPointFromFirstTowardSecond(Poly first, Poly second) {
