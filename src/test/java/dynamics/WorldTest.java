@@ -153,6 +153,27 @@ public class WorldTest {
 	}
 
 	@Test
+	public void pairsWhoseIdsReadAlikeSideBySideKeepTheirOwnContacts() {
+		// IDs a and 1(10a + 2), written one after the other, read as 10a + 1 and 10a + 2 do.
+		Body[] pair = new Body[4];
+		do
+			pair[0] = new Body();
+		while (pair[0].ID == 0);
+		long a = pair[0].ID, b = (long) Math.pow(10, Long.toString(a).length() + 1) + 10 * a + 2;
+		for (Body next = new Body(); next.ID <= b; next = new Body())
+			if (next.ID == b || next.ID == 10 * a + 1 || next.ID == 10 * a + 2)
+				pair[next.ID == b ? 1 : (int) (next.ID - 10 * a + 1)] = next;
+		World world = new World(new Vec3(0, -10, 0), 10);
+		for (int i = 0; i < 4; i++) {
+			pair[i].set(1, 1, 1, 1);
+			pair[i].transform(i / 2 * 10, i % 2 * 0.9f, 0);
+			world.BODIES.add(pair[i]);
+		}
+		world.step(DT);
+		assertEquals(2, world.CONTACTS.size());
+	}
+
+	@Test
 	public void boxRestsOnTheCrossingEdgesOfAnother() {
 		World world = worldWithFloor();
 		Mat33 rot = new Mat33();

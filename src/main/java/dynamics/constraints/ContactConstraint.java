@@ -33,7 +33,7 @@ public class ContactConstraint {
     public ContactConstraint(Body b1, Body b2) {
         contactPoints = new ArrayList<ContactPoint>();
         // body1 is always the body with the lower ID, whatever order the arguments come in. id is
-        // then the two IDs concatenated in ascending order.
+        // then the two IDs in ascending order, joined by a dash so that no two pairs share it.
         if (b1.ID < b2.ID) {
             body1 = b1;
             body2 = b2;
@@ -45,7 +45,7 @@ public class ContactConstraint {
         // of the two. For example, friction 0.5 and 0.2 gives sqrt(0.1), about 0.316.
         friction = (float)Math.sqrt(body1.friction * body2.friction);
         restitution = (body1.restitution > body2.restitution) ? body1.restitution : body2.restitution;
-        id = "" + body1.ID + body2.ID;
+        id = "" + body1.ID + "-" + body2.ID;
         // The constructor fills contactPoints right away, so a new constraint may hold zero or
         // more points.
         collide(body1, body2, contactPoints);

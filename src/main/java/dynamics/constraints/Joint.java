@@ -43,6 +43,8 @@ public class Joint {
 		// per unit of inv_dt. For example, a 0.1 gap with inv_dt 60 gives a bias speed of 1.2.
 		this.softness = 0.0f;
 		this.biasFactor = 0.2f;
+		// A joint set again starts with no accumulated impulse to warm-start from.
+		this.anchor.P.set(0.0f, 0.0f, 0.0f);
 	}	
 	
 	/**
