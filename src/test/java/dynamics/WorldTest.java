@@ -159,10 +159,12 @@ public class WorldTest {
 		do
 			pair[0] = new Body();
 		while (pair[0].ID == 0);
-		long a = pair[0].ID, b = (long) Math.pow(10, Long.toString(a).length() + 1) + 10 * a + 2;
-		for (Body next = new Body(); next.ID <= b; next = new Body())
-			if (next.ID == b || next.ID == 10 * a + 1 || next.ID == 10 * a + 2)
-				pair[next.ID == b ? 1 : (int) (next.ID - 10 * a + 1)] = next;
+		long a = pair[0].ID;
+		long[] ids = { a, (long) Math.pow(10, Long.toString(a).length() + 1) + 10 * a + 2, 10 * a + 1, 10 * a + 2 };
+		for (Body next = new Body(); next.ID <= ids[1]; next = new Body())
+			for (int i = 1; i < 4; i++)
+				if (next.ID == ids[i])
+					pair[i] = next;
 		World world = new World(new Vec3(0, -10, 0), 10);
 		for (int i = 0; i < 4; i++) {
 			pair[i].set(1, 1, 1, 1);
