@@ -9,10 +9,10 @@ import java.awt.event.KeyEvent;
  */
 public class KeyboardController extends KeyAdapter {
 
-	public int keyRelesased = -1;
+	public int keyReleased = -1;
 
 	@Override
 	public void keyReleased(KeyEvent e) {
-		keyRelesased = e.getKeyCode();
+		keyReleased = e.getKeyCode();
 	}
 }

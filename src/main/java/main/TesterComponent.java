@@ -88,41 +88,41 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
         // At most one key is acted on per call. The chain of branches picks the first match, and
         // the reset below drops any other key.
         final KeyboardController kc = Window.INSTANCE.DRAWING_AREA.KYB_CONTROLLER;
-        if (kc.keyRelesased == KeyEvent.VK_1) {
+        if (kc.keyReleased == KeyEvent.VK_1) {
             currentTest = 1;
             buildTest1();
-        } else if (kc.keyRelesased == KeyEvent.VK_2) {
+        } else if (kc.keyReleased == KeyEvent.VK_2) {
             currentTest = 2;
             buildTest2();
-        } else if (kc.keyRelesased == KeyEvent.VK_3) {
+        } else if (kc.keyReleased == KeyEvent.VK_3) {
             currentTest = 3;
             buildTest3();
-        } else if (kc.keyRelesased == KeyEvent.VK_4) {
+        } else if (kc.keyReleased == KeyEvent.VK_4) {
             currentTest = 4;
             buildTest4();
-        } else if (kc.keyRelesased == KeyEvent.VK_5) {
+        } else if (kc.keyReleased == KeyEvent.VK_5) {
             currentTest = 5;
             buildTest5();
-        } else if (kc.keyRelesased == KeyEvent.VK_6) {
+        } else if (kc.keyReleased == KeyEvent.VK_6) {
             currentTest = 6;
             buildTest6();
-        } else if (kc.keyRelesased == KeyEvent.VK_7) {
+        } else if (kc.keyReleased == KeyEvent.VK_7) {
             currentTest = 7;
             buildTest7();
-        } else if (kc.keyRelesased == KeyEvent.VK_8) {
+        } else if (kc.keyReleased == KeyEvent.VK_8) {
             currentTest = 8;
             buildTest8();
-        } else if (kc.keyRelesased == KeyEvent.VK_9) {
+        } else if (kc.keyReleased == KeyEvent.VK_9) {
             currentTest = 9;
             buildTest9();
-        } else if (kc.keyRelesased == KeyEvent.VK_0) {
+        } else if (kc.keyReleased == KeyEvent.VK_0) {
             currentTest = 10;
             buildTest10();
-        } else if (kc.keyRelesased == KeyEvent.VK_ENTER) {
+        } else if (kc.keyReleased == KeyEvent.VK_ENTER) {
             launchBox();
         }
 
-        kc.keyRelesased = -1; // Ensure only first keypress is considered, release the key
+        kc.keyReleased = -1; // Ensure only first keypress is considered, release the key
     }
 
     @Override
