@@ -38,7 +38,7 @@ public class Body {
 	
 	/**
 	 * A new body is static: infinite mass, zero inverse mass, zero inverse inertia, and sleep at
-	 * Integer.MAX_VALUE, which World skips. No collision shape exists until a set call, so calling
+	 * SLEEP_LVL, which World skips. No collision shape exists until a set call, so calling
 	 * transform first throws NullPointerException.
 	 */
 	public Body(){
@@ -58,7 +58,7 @@ public class Body {
 		invIbody = new Mat33();
 		I = new Mat33();
 		invI = new Mat33();
-		sleep = Integer.MAX_VALUE;
+		sleep = SLEEP_LVL;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class Body {
 		friction = 0.2f;
 		restitution = 0;
 		// Dynamic bodies start awake at 0. Static ones get the value World skips.
-		sleep = mass < Float.MAX_VALUE ? 0 : Integer.MAX_VALUE;
+		sleep = mass < Float.MAX_VALUE ? 0 : SLEEP_LVL;
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class Body {
 		torque.set(0,0,0);
 		friction = 0.2f;
 		restitution = 0f;
-		sleep = mass < Float.MAX_VALUE ? 0 : Integer.MAX_VALUE;
+		sleep = mass < Float.MAX_VALUE ? 0 : SLEEP_LVL;
 	}
 	
 	/**

@@ -54,7 +54,7 @@ public class World {
 			for( int j=i+1; j<numBodies; j++){
 				Body bj = BODIES.get(j);
 
-				if( (bi.invMass == 0f || bi.sleep == Integer.MAX_VALUE) && (bj.invMass == 0f || bj.sleep == Integer.MAX_VALUE) ) continue;
+				if( (bi.invMass == 0f || bi.sleep == Body.SLEEP_LVL) && (bj.invMass == 0f || bj.sleep == Body.SLEEP_LVL) ) continue;
 
 				ContactConstraint cc = new ContactConstraint( bi, bj );
 				if( cc.contactPoints.size() > 0 ){
@@ -90,7 +90,7 @@ public class World {
 		// apply forces & gravity
 		for( Body b : BODIES ) {
 
-			if( b.invMass == 0 || b.sleep == Integer.MAX_VALUE ) continue;
+			if( b.invMass == 0 || b.sleep == Body.SLEEP_LVL ) continue;
 
 			// velocity
 			Vec3.VR[0].set( b.force );
@@ -137,7 +137,7 @@ public class World {
 		// integration
 		for( Body b : BODIES ) {
 
-			if( b.invMass == 0 || b.sleep == Integer.MAX_VALUE ) continue;
+			if( b.invMass == 0 || b.sleep == Body.SLEEP_LVL ) continue;
 
 			// position
 			Vec3.VR[10].set( b.position );
@@ -185,7 +185,7 @@ public class World {
 			// sleep
 			Vec3.VR[10].sub( b.position );
 			// The counter rises on each step that moves at most 0.001 and resets otherwise. Only
-			// Integer.MAX_VALUE excludes a body from stepping.
+			// Body.SLEEP_LVL excludes a body from stepping.
 			if( Vec3.VR[10].length() <= 0.001f )
 				b.sleep++;
 			else
