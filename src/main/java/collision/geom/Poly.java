@@ -801,8 +801,6 @@ public class Poly extends CollisionShape {
         float dB = query.faceQueryBA.bestSeparatingDistance;
         PolyFace fB = query.faceQueryBA.bestSeparatingFace;
         float dE = query.edgeQuery.bestSeparatingDistance;
-        PolyEdge eA = query.edgeQuery.bestSeparatingEdgeA;
-        PolyEdge eB = query.edgeQuery.bestSeparatingEdgeB;
         //Las aristas dan el contacto cuando su separación supera claramente a la de las caras
         if (dE * 1.05f > Math.max(dA, dB)) {
             query.minPenetrationDepth = dE;

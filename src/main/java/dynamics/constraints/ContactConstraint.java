@@ -306,8 +306,7 @@ public class ContactConstraint {
             ContactPoint cp = new ContactPoint();
             cp.id = geomCp.id;
             cp.position.set(geomCp.p);
-            Vec3 n = geomCp.normal;
-            cp.normal.set(n);
+            cp.normal.set(geomCp.normal);
             cp.separation = geomCp.depth;
             // skip contact points whose position is not finite
             if (Math.abs(cp.position.x) < Float.MAX_VALUE && Math.abs(cp.position.y) < Float.MAX_VALUE && Math.abs(cp.position.z)< Float.MAX_VALUE){
