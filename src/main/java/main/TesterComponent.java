@@ -119,7 +119,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
             currentTest = 10;
             buildTest10();
         } else if (kc.keyReleased == KeyEvent.VK_ENTER) {
-            launchBox();
+            launchPolyhedron();
         }
 
         kc.keyReleased = -1; // Ensure only first keypress is considered, release the key
@@ -154,7 +154,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
         WORLD.clear();
         WORLD.GRAVITY.set(0.0f, -10.0f, 0.0f);
         // The infinite-mass projectile is parked far off-screen so it sits in the world without
-        // touching anything until launchBox() moves it.
+        // touching anything until launchPolyhedron() moves it.
         PROJECTILE.set(1.0f, 1.0f, 1.0f, Float.MAX_VALUE);
         PROJECTILE.transform(-2000.0f, -2000.0f, 0.0f);
         WORLD.BODIES.add(PROJECTILE);
@@ -191,7 +191,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
             }
             BODIES[i].set(vgeom, fgeom, 8, mass);
             float dist = 100;
-            BODIES[i].transform(random(-dist, dist), random(-dist, dist), (random(-dist, dist)));
+            BODIES[i].transform(random(-dist, dist), random(-dist, dist), random(-dist, dist));
             BODIES[i].velocity.set(BODIES[i].position);
             BODIES[i].velocity.mul(mult);
             BODIES[i].angularVelocity.x = random(-1.0f, 1.0f);
@@ -304,8 +304,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
                 ++index;
                 px += 1.125f;
             }
-            px = -6.0f;
-            px = px + (i + 1) * 0.5625f;
+            px = -6.0f + (i + 1) * 0.5625f;
             py += 2.0f;
         }
     }
@@ -513,12 +512,12 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
         for (int i = 1; i < numPlanks; ++i) {
             // Plank i spans i - 0.875 to i - 0.125, so x = i falls in the 0.25 gap between planks
             // i and i + 1.
-            JOINTS[j].set(BODIES[i], BODIES[i + 1], (float) (i), 12.0f, 0.5f);
+            JOINTS[j].set(BODIES[i], BODIES[i + 1], i, 12.0f, 0.5f);
             JOINTS[j].softness = softness;
             JOINTS[j].biasFactor = biasFactor;
             WORLD.JOINTS.add(JOINTS[j]);
             ++j;
-            JOINTS[j].set(BODIES[i], BODIES[i + 1], (float) (i), 12.0f, -0.5f);
+            JOINTS[j].set(BODIES[i], BODIES[i + 1], i, 12.0f, -0.5f);
             JOINTS[j].softness = softness;
             JOINTS[j].biasFactor = biasFactor;
             WORLD.JOINTS.add(JOINTS[j]);
@@ -532,7 +531,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
     private static final Vec3 aux_rotAxis = new Vec3(0.0f, 0.0f, 0.0f);
     private static final Mat33 aux_rotMat = new Mat33();
 
-    private void launchBox() {
+    private void launchPolyhedron() {
         final int n = (int) random(3.0f, 8.0f);
         final int m = (int) random(3.0f, 16.0f);
         Poly.genRegularPolyhedron(0.82f, n, m, VLGEOM, FLGEOM);
