@@ -152,12 +152,12 @@ public abstract class CollisionShape {
       for (MathUtils.Vec3 p : points) {
          // Moments are taken about the local origin, not the centroid, so the result matches a
          // centroid-based tensor only when the centroid is at the origin.
-         Ixx += (mi * (p.y * p.y + p.z * p.z));
-         Iyy += (mi * (p.z * p.z + p.x * p.x));
-         Izz += (mi * (p.x * p.x + p.y * p.y));
-         Ixy += mi * ((p.x) * (p.y));
-         Ixz += mi * ((p.x) * (p.z));
-         Iyz += mi * ((p.y) * (p.z));
+         Ixx += mi * (p.y * p.y + p.z * p.z);
+         Iyy += mi * (p.z * p.z + p.x * p.x);
+         Izz += mi * (p.x * p.x + p.y * p.y);
+         Ixy += mi * (p.x * p.y);
+         Ixz += mi * (p.x * p.z);
+         Iyz += mi * (p.y * p.z);
       }
       // Products of inertia enter the tensor with a negative sign.
       Ixy = -Ixy;

@@ -54,10 +54,7 @@ public class ContactConstraint {
     /**
      * One scratch list is shared by every instance, so only one update call may run at a time.
      */
-    private static final ArrayList<ContactPoint> update_mergedCPoints;
-    static {
-        update_mergedCPoints = new ArrayList<ContactPoint>();
-    }
+    private static final ArrayList<ContactPoint> update_mergedCPoints = new ArrayList<ContactPoint>();
 
     /**
      * New points are matched to old ones by id, and the first old match wins. A matched old object

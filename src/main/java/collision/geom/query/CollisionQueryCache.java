@@ -8,12 +8,8 @@ import java.util.HashMap;
 public class CollisionQueryCache {
 
    /**
-    * Map of recycled collision queries.
+    * Map of recycled collision queries. A single static map shared by every caller; this class
+    * never removes entries.
     */
-   public static final HashMap<String, CollisionQuery> CACHE;
-
-   static {
-      // A single static map shared by every caller; this class never removes entries.
-      CACHE = new HashMap<>();
-   }
+   public static final HashMap<String, CollisionQuery> CACHE = new HashMap<>();
 }
