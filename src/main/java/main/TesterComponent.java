@@ -205,7 +205,7 @@ public class TesterComponent implements LogicComponent , DrawableComponent {
     }
 
     private void buildTest1() {
-        // Test 1: sigle box
+        // Test 1: single box
         initTest();
         BODIES[1].set(1.0f, 1.0f, 1.0f, 200.0f);
         BODIES[1].transform(0.0f, 15.0f, 0.0f);
